@@ -1,0 +1,5 @@
+package obverix.CashDrawerTriggerLibrary;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+}
