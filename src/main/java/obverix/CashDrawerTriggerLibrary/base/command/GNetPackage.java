@@ -202,7 +202,7 @@ public class GNetPackage implements ProtocolPackage {
         String strData = null;
         int len = getLength();
         if (len > 0) {
-            strData = new String(mBuffer, INDEX_COMMAND_CODE, len);
+            strData = new String(mBuffer, INDEX_START_OF_DATA, len);
         }
         return strData;
     }
@@ -241,13 +241,12 @@ public class GNetPackage implements ProtocolPackage {
             // Parsing stops at the first non-hex character and keeps the digits read so far.
             // Example: "1Fz" gives 0x1F = 31.
             for (int i = INDEX_START_OF_DATA; i < len + INDEX_START_OF_DATA; i++) {
-                intValue <<= 4;
                 if (mBuffer[i] >= '0' && mBuffer[i] <= '9') {
-                    intValue |= (mBuffer[i] - '0');
+                    intValue = (intValue << 4) | (mBuffer[i] - '0');
                 } else if (mBuffer[i] >= 'A' && mBuffer[i] <= 'F') {
-                    intValue |= (mBuffer[i] - 'A' + 10);
+                    intValue = (intValue << 4) | (mBuffer[i] - 'A' + 10);
                 } else if (mBuffer[i] >= 'a' && mBuffer[i] <= 'f') {
-                    intValue |= (mBuffer[i] - 'a' + 10);
+                    intValue = (intValue << 4) | (mBuffer[i] - 'a' + 10);
                 } else {
                     break;
                 }
