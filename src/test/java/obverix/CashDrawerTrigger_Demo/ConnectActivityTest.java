@@ -44,10 +44,7 @@ public class ConnectActivityTest {
     private static ListView scan(ConnectActivity pActivity) {
         ((Switch) pActivity.findViewById(R.id.switchBT)).setChecked(true);
         idle(10);
-        ListView list = pActivity.findViewById(R.id.lvDevices);
-        list.measure(0, 0);
-        list.layout(0, 0, 320, 470);
-        return list;
+        return pActivity.findViewById(R.id.lvDevices);
     }
 
     @Test
