@@ -51,8 +51,8 @@ public class ConnectActivity extends AppCompatActivity {
     TextView tvVersion;
     Switch switchBT;
     /**
-     * Null until onServiceConnected and again after onServiceDisconnected; the list click and
-     * switch handlers dereference it without a check.
+     * Null until onServiceConnected and again after onServiceDisconnected; the list click handler
+     * dereferences it without a check.
      */
     private BLEConnectionService m_BleConn;
     private BLEConnectionService.BaseLeDeviceAdapter m_ConnectAdapter;
@@ -158,8 +158,9 @@ public class ConnectActivity extends AppCompatActivity {
     CompoundButton.OnCheckedChangeListener mOnCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            // Without permission nothing happens, but the switch keeps the state the user set.
-            boolean result = m_BleConn.checkBlePermission();
+            // Without the service or permission nothing happens, but the switch keeps the state the
+            // user set.
+            boolean result = m_BleConn != null && m_BleConn.checkBlePermission();
 
             if (result == true) {
                 if (isChecked == true) {

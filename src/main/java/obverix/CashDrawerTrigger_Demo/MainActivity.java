@@ -64,6 +64,7 @@ public class MainActivity extends AppCompatActivity {
     private int m_iInitializeStep;
     private String m_szRomVer, m_szAppVer, m_szSdkVer, szDeviceAddress, szStoredPW;
     private MyBroadcastReceiver receiver = null;
+    private boolean m_bIsReceiverRegistered;
     private BluetoothDevice m_btDevice = null;
 
     private int m_iRssiValue = 50;
@@ -427,7 +428,7 @@ public class MainActivity extends AppCompatActivity {
                     tvConnectionStatus.setText("DISCONNECTED");
                     tvConnectionStatus.setBackgroundColor(Color.RED);
                     // This retries 2 seconds after each disconnect for as long as
-                    // m_bIsAutoReconnect stays true. Unpairing sets it to false.
+                    // m_bIsAutoReconnect stays true. Unpairing and exiting set it to false.
                     if (m_bIsAutoReconnect) {
                         m_handler.postDelayed(new Runnable() {
                             @Override
@@ -443,8 +444,10 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onEventNotificationEnabled() {
             // Enabling notifications starts the initialization chain from step 0. This also
-            // happens after a reconnect, so the switches are read from the device again.
+            // happens after a reconnect, so the switches are read from the device again, and
+            // initialSetting keeps those reads from being sent back as changes.
             m_iInitializeStep = 0;
+            initialSetting = true;
             checkDeviceSetting();
         }
         //endregion
@@ -721,6 +724,7 @@ public class MainActivity extends AppCompatActivity {
                 MessageBox box = new MessageBox(MainActivity.this, "POS MobiTrigger", "Do you want to exit this app ?", false, "YES", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        m_bIsAutoReconnect = false;
                         cashDrawerTrigger.logout();
                         cashDrawerTrigger.disconnect();
                         MainActivity.this.finish();
@@ -741,6 +745,7 @@ public class MainActivity extends AppCompatActivity {
         IntentFilter intent = new IntentFilter();
         intent.addAction(BROADCAST_ALARM);
         registerReceiver(receiver, intent);
+        m_bIsReceiverRegistered = true;
         super.onPause();
     }
 
@@ -749,8 +754,9 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     protected void onResume() {
-        if (m_BleConn != null) {
+        if (m_bIsReceiverRegistered) {
             unregisterReceiver(receiver); // 移除廣播
+            m_bIsReceiverRegistered = false;
         }
         super.onResume();
     }
@@ -759,8 +765,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Stops the looping alarm sound and animation before the service is unbound.
         changeUIStatus(false, false);
+        soundPool.release();
         unbindService(m_oServiceConn);
-        if (m_BleConn != null)
+        if (m_bIsReceiverRegistered)
             unregisterReceiver(receiver); // 移除廣播
 
         cashDrawerTrigger.disconnect();

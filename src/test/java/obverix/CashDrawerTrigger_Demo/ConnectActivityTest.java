@@ -93,11 +93,14 @@ public class ConnectActivityTest {
     }
 
     @Test
-    public void scanWithoutPermissionListsNothing() {
+    public void scanWithoutPermissionOrServiceListsNothing() {
         Host.setUp(false);
         Host.dt205();
         ConnectActivity activity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
         assertEquals(0, scan(activity).getAdapter().getCount());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ConnectActivity beforeService = Robolectric.buildActivity(ConnectActivity.class).create().get();
+        assertEquals(0, scan(beforeService).getAdapter().getCount());
     }
 
     @Test

@@ -236,9 +236,10 @@ public class MainActivityTest {
         assertFalse(mActivity.isFinishing());
         mActivity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(100);
+        idle(3000);
         assertTrue(mActivity.isFinishing());
         assertEquals("Q", mDevice.received.get(mDevice.received.size() - 1));
+        assertEquals("DISCONNECTED", text(R.id.tvConnectionStatus));
     }
 
     @Test

@@ -236,11 +236,10 @@ public class GLog {
             }
             // Opened in append mode for each message, so every call reopens the file and lines
             // from the same day accumulate across runs.
-            FileOutputStream outputStream = new FileOutputStream(dir.getAbsolutePath() + FILE_NAME, true);
-            OutputStreamWriter myOutWriter = new OutputStreamWriter(outputStream);
-            myOutWriter.write(message + "\n");
-            myOutWriter.close();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(dir.getAbsolutePath() + FILE_NAME, true);
+                 OutputStreamWriter myOutWriter = new OutputStreamWriter(outputStream)) {
+                myOutWriter.write(message + "\n");
+            }
         } catch (Exception e) {
 
         }
