@@ -52,7 +52,6 @@ public class GNetPackage implements ProtocolPackage {
                 // Any exception from the copy, such as offset plus length running past the end of
                 // pBuffer, leaves mBuffer null instead of propagating.
                 System.arraycopy(pBuffer, offset, mBuffer, 0, length);
-                byte header = pBuffer[INDEX_HEADER];
             } catch (Exception e) {
                 mBuffer = null;
             }
@@ -114,7 +113,7 @@ public class GNetPackage implements ProtocolPackage {
             // Checksum is the byte sum modulo 256, written as two uppercase hex digits, high
             // nibble first. Example: command 'A' (0x41) with data "1" (0x31) sums to 0x72, giving
             // STX A 1 7 2 CR.
-            int c8SRAM4 = 0;
+            int checkSum = 0;
             // The bound becomes dataLen + 2, so the sum covers indices 1 to dataLen + 1, which are
             // the command code and the data.
             varDataLen += 2;
@@ -123,10 +122,10 @@ public class GNetPackage implements ProtocolPackage {
             // The loop leaves iLen on the first CRC slot. The nibbles 0-9 become '0'-'9' through |
             // 0x30, and 10-15 become 'A'-'F' through + 55 (10 + 55 = 65 = 'A').
             for (iLen = INDEX_COMMAND_CODE; iLen < varDataLen; iLen++)
-                c8SRAM4 = (c8SRAM4 + mBuffer[iLen]) & 0xFF;
-            // add CRC in bytBuffer
-            mBuffer[iLen] = (byte) ((c8SRAM4 >> 4) & 0x0F);
-            mBuffer[iLen + 1] = (byte) (c8SRAM4 & 0x0F);
+                checkSum = (checkSum + mBuffer[iLen]) & 0xFF;
+            // add CRC in mBuffer
+            mBuffer[iLen] = (byte) ((checkSum >> 4) & 0x0F);
+            mBuffer[iLen + 1] = (byte) (checkSum & 0x0F);
             // change CRC values into ASCII
             for (; iLen < varDataLen + 2; iLen++)
                 if (mBuffer[iLen] < 10)
