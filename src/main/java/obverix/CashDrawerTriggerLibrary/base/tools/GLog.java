@@ -54,12 +54,12 @@ public class GLog {
     /**
      * @param tag              - String
      * @param msg              - String
-     * @param throwOutputClass - Throwable
+     * @param tr               - Throwable
      */
-    public static void d(String tag, String msg, Throwable throwOutputClass) {
+    public static void d(String tag, String msg, Throwable tr) {
         if (IS_DEBUG_BUILD_TYPE) {
             writeFile(msg);
-            Log.d(tag, String.valueOf(msg), throwOutputClass);
+            Log.d(tag, String.valueOf(msg), tr);
         }
     }
 
