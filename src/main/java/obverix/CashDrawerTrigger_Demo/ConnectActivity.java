@@ -154,7 +154,7 @@ public class ConnectActivity extends AppCompatActivity {
     private final String SHARED_PREF_NAME = "CASH_GRAWER_TRIGGER";
     private final String SHARED_PREF_COLUMN_DEVICE_ADDRESS = "DEVICE_ADDRESS";
     private final String SHARED_PREF_COLUMN_BONDED_PINCODE = "PIN_CODE";
-    private final String SHARED_RPEF_COLUMN_MOBILE_UUID = "MOBILE_UUID";
+    private final String SHARED_PREF_COLUMN_MOBILE_UUID = "MOBILE_UUID";
     CompoundButton.OnCheckedChangeListener mOnCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -204,9 +204,9 @@ public class ConnectActivity extends AppCompatActivity {
         llInitialScene = findViewById(R.id.llInitialScene);
         tvVersion = findViewById(R.id.tvVersion);
 
-        switchBT = (Switch) findViewById(R.id.switchBT);
+        switchBT = findViewById(R.id.switchBT);
         switchBT.setOnCheckedChangeListener(mOnCheckedChangeListener);
-        lvDevices = (ListView) findViewById(R.id.lvDevices);
+        lvDevices = findViewById(R.id.lvDevices);
         lvDevices.setOnItemClickListener(m_lvOnItemClick);
 
         requestNeededPermissions();
@@ -254,9 +254,9 @@ public class ConnectActivity extends AppCompatActivity {
                 if (convertView == null) {
                     convertView = mInflator.inflate(R.layout.listitem_device, null);
                     holder = new ConnectViewHolder();
-                    holder.tvConnectDeviceName = (TextView) convertView.findViewById(R.id.device_name);
-                    holder.tvConnectDeviceRssi = (TextView) convertView.findViewById(R.id.device_rssi);
-                    holder.tvConnectDeviceAddress = (TextView) convertView.findViewById(R.id.device_address);
+                    holder.tvConnectDeviceName = convertView.findViewById(R.id.device_name);
+                    holder.tvConnectDeviceRssi = convertView.findViewById(R.id.device_rssi);
+                    holder.tvConnectDeviceAddress = convertView.findViewById(R.id.device_address);
                     convertView.setTag(holder);
                 } else {
                     holder = (ConnectViewHolder) convertView.getTag();
@@ -344,17 +344,15 @@ public class ConnectActivity extends AppCompatActivity {
     }
 
     private void loadSharedPreferences() {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
         String macAddress = settings.getString(SHARED_PREF_COLUMN_DEVICE_ADDRESS, null);
 
         //generate uuid if not exists.
-        String uuid = settings.getString(SHARED_RPEF_COLUMN_MOBILE_UUID, null);
+        String uuid = settings.getString(SHARED_PREF_COLUMN_MOBILE_UUID, null);
         // Generated once and persisted, so later launches reuse the stored value.
         if (uuid == null) {
             uuid = UUID.randomUUID().toString();
-            uuid = UUID.randomUUID().toString();
-            saveSharedPreference(SHARED_RPEF_COLUMN_MOBILE_UUID, uuid);
+            saveSharedPreference(SHARED_PREF_COLUMN_MOBILE_UUID, uuid);
         }
 
         if (macAddress != null) {
@@ -372,9 +370,9 @@ public class ConnectActivity extends AppCompatActivity {
     }
 
     private void saveSharedPreference(String key, String value) {
-        SharedPreferences settings = getSharedPreferences(SHARED_PREF_NAME, 0);
-        SharedPreferences.Editor PE = settings.edit();
+        SharedPreferences settings = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
         // commit() writes synchronously on the calling thread, here the main thread.
-        PE.putString(key, value).commit();
+        editor.putString(key, value).commit();
     }
 }
