@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity {
             if (rssi > ((m_iRssiValue * -1) - 50)) {
                 cashDrawerTrigger.triggerToOpenDrawer();
             } else {
-                MessageBox message = new MessageBox(MainActivity.this, null, "Distance is too far.", true);
+                new MessageBox(MainActivity.this, null, "Distance is too far.", true);
             }
         }
 
@@ -497,7 +497,6 @@ public class MainActivity extends AppCompatActivity {
                 case CMD_GENERAL_ERROR:
                     if (msg.obj instanceof String[]) {
                         String[] polling = (String[]) msg.obj;
-                        polling = polling.clone();
 
                         if (polling.length == 2) {
 
@@ -507,7 +506,6 @@ public class MainActivity extends AppCompatActivity {
                 case CMD_POLLING:
                     if (msg.obj instanceof String[]) {
                         String[] polling = (String[]) msg.obj;
-                        polling = polling.clone();
 
                         if (polling.length == 2) {
 
@@ -517,14 +515,13 @@ public class MainActivity extends AppCompatActivity {
 
                 case CMD_FW_INFO:
                     if (msg.obj instanceof String[]) {
-                        String[] polling = (String[]) msg.obj;
-                        polling = polling.clone();
+                        String[] versions = (String[]) msg.obj;
 
-                        if (polling.length == 2) {
-                            tvRomVersion.setText("Rom Version: " + polling[0] + " " + polling[1]);
+                        if (versions.length == 2) {
+                            tvRomVersion.setText("Rom Version: " + versions[0] + " " + versions[1]);
                             // This keeps the firmware text for the About dialog as well as for the
                             // label.
-                            m_szRomVer = "Firmware Version: " + polling[0] + " " + polling[1];
+                            m_szRomVer = "Firmware Version: " + versions[0] + " " + versions[1];
                             m_iInitializeStep++;
                             checkDeviceSetting();
                         }
@@ -546,7 +543,7 @@ public class MainActivity extends AppCompatActivity {
                             case Open:
                                 break;
                             case WithoutSensor:
-                                MessageBox dialog = new MessageBox(MainActivity.this, null, "The status of cash drawer is uncertain because of the alarm is disable.", true);
+                                new MessageBox(MainActivity.this, null, "The status of cash drawer is uncertain because of the alarm is disable.", true);
                                 break;
                         }
                         changeUIStatus(false, isOpen);
@@ -655,7 +652,7 @@ public class MainActivity extends AppCompatActivity {
         // The launching intent must carry the BluetoothDevice. Its name is read below without a
         // null check and decides the DT205 and DT305 behaviour.
         m_btDevice = getIntent().getParcelableExtra(getResources().getString(R.string.passedDevice));
-        boolean bindResult = bindService(new Intent(MainActivity.this, BLEConnectionService.class), m_oServiceConn, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(MainActivity.this, BLEConnectionService.class), m_oServiceConn, Context.BIND_AUTO_CREATE);
 
         m_bIsAutoReconnect = true;
         m_iInitializeStep = 0;
@@ -703,14 +700,14 @@ public class MainActivity extends AppCompatActivity {
         int iScreenWidth = dm.widthPixels;
         int iScreenHeight = dm.heightPixels;
 
-        ViewGroup.LayoutParams f = imbtnDrawer.getLayoutParams();
+        ViewGroup.LayoutParams params = imbtnDrawer.getLayoutParams();
         // The drawer button is a square: the shorter screen side minus 200 px. For example, 1080 x
         // 1920 gives 880 x 880.
         int w = iScreenWidth > iScreenHeight ? iScreenHeight : iScreenWidth;
         w -= 200;
-        f.width = w;
-        f.height = w;
-        imbtnDrawer.setLayoutParams(f);
+        params.width = w;
+        params.height = w;
+        imbtnDrawer.setLayoutParams(params);
         imbtnDrawer.requestLayout();
     }
 
@@ -721,7 +718,7 @@ public class MainActivity extends AppCompatActivity {
             case KeyEvent.KEYCODE_BACK:
                 // Back is consumed here. The app logs out and disconnects only if the user
                 // confirms; "NO" just closes the box.
-                MessageBox box = new MessageBox(MainActivity.this, "POS MobiTrigger", "Do you want to exit this app ?", false, "YES", new DialogInterface.OnClickListener() {
+                new MessageBox(MainActivity.this, "POS MobiTrigger", "Do you want to exit this app ?", false, "YES", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         m_bIsAutoReconnect = false;
@@ -742,9 +739,9 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     protected void onPause() {
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(BROADCAST_ALARM);
-        registerReceiver(receiver, intent);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BROADCAST_ALARM);
+        registerReceiver(receiver, filter);
         m_bIsReceiverRegistered = true;
         super.onPause();
     }
@@ -885,7 +882,7 @@ public class MainActivity extends AppCompatActivity {
                 + m_szRomVer + "\r\n" + "\r\n"
                 + szContinuationCode;
         Log.d(TAG, "onAboutClicked: " + content);
-        MessageBox about = new MessageBox(MainActivity.this, "About POS MobiTrigger", content, true, "Back", null);
+        new MessageBox(MainActivity.this, "About POS MobiTrigger", content, true, "Back", null);
     }
 
     public void onTestClicked(View view) {
@@ -896,7 +893,7 @@ public class MainActivity extends AppCompatActivity {
         byte[] bMask = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         byte[] bXOR = new byte[bMask.length];
 
-        String id = getIMEI();
+        String id = getAndroidId();
         // The ID is padded with "F" or cut so that it is exactly 16 hex characters, which is 8
         // bytes, the mask length. For example, a 14 character ID gets "FF" appended.
         if (id.length() < bMask.length * 2) {
@@ -919,12 +916,11 @@ public class MainActivity extends AppCompatActivity {
         return result;
     }
 
-    private String getIMEI() {
-        // This returns the ANDROID_ID setting, not an IMEI, and it is used as the source of the
-        // continuation code.
-        String imei = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        Log.d(TAG, "IMEI: " + imei);
-        return imei;
+    private String getAndroidId() {
+        // The ANDROID_ID setting is the source of the continuation code.
+        String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        Log.d(TAG, "IMEI: " + androidId);
+        return androidId;
     }
 
 }
